@@ -62,8 +62,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TSObject {
 
@@ -1000,6 +999,7 @@ public class TSObject {
                 }
             } catch (Throwable e) {
                 logThis(getPrimaryIndex(), "error", ExceptionUtils.getStackTrace(e));
+                throw e;
             }
         }
         return configValue;
@@ -1125,12 +1125,12 @@ public class TSObject {
 
                 SecretKeySpec skeySpec = new SecretKeySpec(encryKey.getBytes(), "Blowfish");
                 IvParameterSpec ivPSpec = new IvParameterSpec(vector.getBytes());
-                BASE64Encoder encoder = new BASE64Encoder();
+                Base64.Encoder encoder = Base64.getMimeEncoder();
 
                 Cipher cipher = Cipher.getInstance(algorithm);
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivPSpec);
                 byte[] encrypted = cipher.doFinal(data.getBytes());
-                retVal = encoder.encode(encrypted);
+                retVal = encoder.encodeToString(encrypted);
 
             } catch (Exception ex) {
 
@@ -1170,8 +1170,8 @@ public class TSObject {
 
                 Cipher cipher = Cipher.getInstance(algorithm);
                 cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivPSpec);
-                BASE64Decoder decoder = new BASE64Decoder();
-                byte[] decrypted = cipher.doFinal(decoder.decodeBuffer(data));
+                Base64.Decoder decoder = Base64.getMimeDecoder();
+                byte[] decrypted = cipher.doFinal(decoder.decode(data));
                 retVal = new String(decrypted);
 
             } catch (BadPaddingException bpe) {
