@@ -313,7 +313,7 @@ public class LoginFrame extends javax.swing.JFrame {
                     stmt2.execute(createAttempt2SP[0] + newID + createAttempt2SP[1]);
                     results2 = stmt2.executeQuery(getDBUIDAttempt2);
                     if (results2.next()) {
-                        tso.setDDBUID(results2.getString("DBUID").trim());
+                        tso.setDDBUID(results2.getString("DDBUID").trim());
                     } else {
                         JOptionPane.showMessageDialog(this,"Sorry, I can't log you in.\nI am unable to retrieve this Database's Unique ID",TSObject.getAppName(),JOptionPane.WARNING_MESSAGE);
                     }

@@ -277,7 +277,7 @@ public class TSObject {
         try {
             PreparedStatement stmt = conn[licenseIndex].prepareStatement(getGetDateToday());
             ResultSet results = stmt.executeQuery();
-            if (results.next()) {
+            if (results.next() && !getInstalledLicenseAttribute("ValidTill").equals("No License Installed!")) {
                 daysLeft = getInstalledLicenseAttribute("ValidTill").compareTo(results.getString("datetoday"));
             }
             results.close();
@@ -285,7 +285,7 @@ public class TSObject {
         } catch (Throwable e) {
             logThis(0, "error", ExceptionUtils.getStackTrace(e));
         }
-        licenseValid = true;
+        licenseValid = daysLeft >= 0;
         return daysLeft;
     }
 
@@ -1195,6 +1195,8 @@ public class TSObject {
             Statement stmt = getConnection(licenseIndex).createStatement();
             if (DBUrl[licenseIndex].startsWith("jdbc:sqlserver")) {
                 stmt.execute("CREATE TABLE tslbase(id int IDENTITY(1,1),A VARCHAR(250),B VARCHAR(250),C VARCHAR(250),D VARCHAR(250),E VARCHAR(250),F VARCHAR(250),G VARCHAR(250),H VARCHAR(250),I VARCHAR(250),PRIMARY KEY (id))");
+            } else if (DBUrl[licenseIndex].startsWith("jdbc:mysql")) {
+                stmt.execute("CREATE TABLE tslbase(id int NOT NULL AUTO_INCREMENT,A VARCHAR(250),B VARCHAR(250),C VARCHAR(250),D VARCHAR(250),E VARCHAR(250),F VARCHAR(250),G VARCHAR(250),H VARCHAR(250),I VARCHAR(250),PRIMARY KEY (id))");
             } else {
                 stmt.execute("CREATE TABLE tslbase(id IDENTITY DEFAULT '0',A VARCHAR(250),B VARCHAR(250),C VARCHAR(250),D VARCHAR(250),E VARCHAR(250),F VARCHAR(250),G VARCHAR(250),H VARCHAR(250),I VARCHAR(250),PRIMARY KEY (id))");
             }
@@ -1355,20 +1357,16 @@ public class TSObject {
     }
 
     class MySaxResultSetHandler extends DefaultHandler {
-        DefaultListModel licenseA = null;
-        DefaultListModel licenseB = null;
-        DefaultListModel licenseC = null;
+        DefaultListModel licenseA = new DefaultListModel();
+        DefaultListModel licenseB = new DefaultListModel();
+        DefaultListModel licenseC = new DefaultListModel();
+        DefaultListModel licenseD = new DefaultListModel();
         String licenseOrder = null;
         String licenseName = null;
         String licenseDescr = null;
 
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
             currentElement = qName;
-            if (conn[licenseIndex] == null) {
-                licenseA = new DefaultListModel();
-                licenseB = new DefaultListModel();
-                licenseC = new DefaultListModel();
-            }
             if (currentElement.equals("LICENSE")) {
                 String order = attributes.getValue("AttributeOrder");
                 String name = attributes.getValue("AttributeName");
@@ -1390,11 +1388,6 @@ public class TSObject {
         }
 
         public void characters(char[] chars, int start, int length) throws SAXException {
-            DefaultListModel licenseD = null;
-            if (conn[licenseIndex] == null) {
-                licenseD = new DefaultListModel();
-            }
-
             if (currentElement.equals("LICENSE")) {
                 if (conn[licenseIndex] == null) {
                     licenseD.addElement(new String(chars, start, length));
@@ -1418,13 +1411,13 @@ public class TSObject {
                 } else {
                     licenseKeys = new LicenseKey[licenseA.getSize()];
                     //consume the license keys into objects held in memory
-                    int l = 0;
-                    for (LicenseKey lKey : licenseKeys) {
-                        lKey = new LicenseKey();
+                    for (int l = 0; l < licenseKeys.length; l++) {
+                        LicenseKey lKey = new LicenseKey();
                         lKey.setA(licenseA.get(l).toString());
                         lKey.setB(licenseB.get(l).toString());
                         lKey.setC(licenseC.get(l).toString());
                         lKey.setD(licenseD.get(l).toString());
+                        licenseKeys[l] = lKey;
                     }
                 }
             }

@@ -4,14 +4,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -56,6 +60,36 @@ final class TestSupport {
             w.write("[db1]\nname = " + db + "\nhost = " + url(db) + "\nuser = " + USER
                     + "\npass = " + TSObject.encrypt(PASS, "") + "\n");
         }
+    }
+
+    /**
+     * A zip holding one XML file of LICENSE elements (order, name, description, value), each part
+     * encrypted with the given key.
+     */
+    static File licenseZip(File zip, String key, String[]... entries) throws Exception {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<LICENSES>\n");
+        for (String[] e : entries) {
+            xml.append("<LICENSE AttributeOrder=\"").append(TSObject.encrypt(e[0], key))
+                    .append("\" AttributeName=\"").append(TSObject.encrypt(e[1], key))
+                    .append("\" AttributeDescription=\"").append(TSObject.encrypt(e[2], key))
+                    .append("\">").append(TSObject.encrypt(e[3], key)).append("</LICENSE>\n");
+        }
+        xml.append("</LICENSES>\n");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("license.xml"));
+            out.write(xml.toString().getBytes());
+        }
+        return zip;
+    }
+
+    /** Picks the file in the next file chooser dialog. */
+    static void choose(File file) throws Exception {
+        JDialog d = (JDialog) window(w -> w instanceof JDialog && find((JDialog) w, JFileChooser.class) != null);
+        JFileChooser chooser = find(d, JFileChooser.class);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 
     @SuppressWarnings("unchecked")
