@@ -1046,7 +1046,7 @@ public class TSObject {
         }
         if (primaryIndex >= 0 && primaryIndex < DBUrl.length) {
             try {
-                stmt = conn[primaryIndex].createStatement();
+                stmt = getConnection(primaryIndex).createStatement();
                 results = stmt.executeQuery("select value from tsl" + configName.split("~")[0] + " where name = '" + configName.split("~")[1] + "'");
                 if (results.next()) {
                     stmt.execute("update tsl" + configName.split("~")[0] + " set value = '" + configValue.replace("'", "''") + "' where name = '" + configName.split("~")[1] + "'");

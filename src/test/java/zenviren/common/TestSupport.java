@@ -42,6 +42,18 @@ final class TestSupport {
         return db;
     }
 
+    /** Makes the tables of the shipped MariaDB schema. */
+    static void schema(String db) throws Exception {
+        String sql = new String(TestSupport.class.getResourceAsStream("/zenviren/sql/mariadb.sql").readAllBytes());
+        try (Connection c = connect(db); Statement s = c.createStatement()) {
+            for (String statement : sql.split(";")) {
+                if (!statement.isBlank()) {
+                    s.execute(statement);
+                }
+            }
+        }
+    }
+
     /** A TSObject for one database, set up as a calling program does. */
     static TSObject tso(String db) {
         TSObject tso = new TSObject(1);
