@@ -416,16 +416,16 @@ public class TSUtils
 
 					ftp.enterRemotePassiveMode();				
 
-					// set correct file type (binary or ascii)
-					if (binaryMode)	ftp.setFileType(FTP.BINARY_FILE_TYPE);
-					else			ftp.setFileType(FTP.ASCII_FILE_TYPE);				
-
 					if (!ftp.login(username, password))
 					{
 						TSObject tso = new TSObject();
 						tso.logThis(0, "error", "Login to " + remoteLocation + " failed!!!");
 						return false;
 					}
+
+					// set correct file type (binary or ascii)
+					if (binaryMode)	ftp.setFileType(FTP.BINARY_FILE_TYPE);
+					else			ftp.setFileType(FTP.ASCII_FILE_TYPE);				
 
 					reply = ftp.getReplyCode();					
 					if (FTPReply.isPositiveCompletion(reply)) 
