@@ -139,9 +139,7 @@ public class TSObject {
         DBUrl = new String[NoOfDatabases];
         conn = new Connection[NoOfDatabases];
 
-        contextLog = new String[supportedServices + 1];
-        errorDetails = new String[supportedServices + 1];
-        errors = new int[supportedServices + 1];
+        setSupportedServices(supportedServices);
 
         dbUsername[0] = "";
         dbPassword[0] = "";
@@ -163,9 +161,7 @@ public class TSObject {
         DBUrl = new String[NoOfDatabases];
         conn = new Connection[NoOfDatabases];
 
-        contextLog = new String[supportedServices + 1];
-        errorDetails = new String[supportedServices + 1];
-        errors = new int[supportedServices + 1];
+        setSupportedServices(supportedServices);
 
         for (int d = 0; d < NoOfDatabases; d++) {
             dbUsername[d] = "";
@@ -872,11 +868,11 @@ public class TSObject {
             System.out.println(logTime + " " + incomingLog);
         }
         if (logFilenamePrefix.equalsIgnoreCase("error")) {
-            errorDetails[serviceID < DBUrl.length ? serviceID : 0] += incomingLog + "\n";
-            logThis(serviceID < DBUrl.length ? serviceID : 0, "full", "ERROR:" + incomingLog.split("\n")[0]);
-            errors[serviceID < DBUrl.length ? serviceID : 0] += 1;
+            errorDetails[serviceID < errorDetails.length ? serviceID : 0] += incomingLog + "\n";
+            logThis(serviceID < errorDetails.length ? serviceID : 0, "full", "ERROR:" + incomingLog.split("\n")[0]);
+            errors[serviceID < errors.length ? serviceID : 0] += 1;
         } else {
-            contextLog[serviceID < DBUrl.length ? serviceID : 0] += incomingLog + "\n";
+            contextLog[serviceID < contextLog.length ? serviceID : 0] += incomingLog + "\n";
         }
         logFilenamePrefix = logPath + logFilenamePrefix;
         File file = new File(logFilenamePrefix + "_" + TSUtils.getCurrentDate(0) + ".log");

@@ -77,7 +77,7 @@ public class TSUtils
 	public static String removePaddedDelimeter(String stringWithPadDelimeter, Object stringToRemove, String pad, String delimeter)
 	{
 		stringToRemove = stringToRemove.toString();
-		stringWithPadDelimeter = stringWithPadDelimeter.replace(delimeter+pad+stringToRemove+pad+delimeter, ",").replace(delimeter+delimeter, delimeter);
+		stringWithPadDelimeter = stringWithPadDelimeter.replace(delimeter+pad+stringToRemove+pad+delimeter, delimeter).replace(delimeter+delimeter, delimeter);
 	
 		if ( stringWithPadDelimeter.startsWith(pad+stringToRemove+pad+delimeter ) )
 			stringWithPadDelimeter = stringWithPadDelimeter.replace(pad+stringToRemove+pad+delimeter, "").replace(delimeter+delimeter, delimeter);
