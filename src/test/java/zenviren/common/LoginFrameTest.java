@@ -35,7 +35,11 @@ class LoginFrameTest {
         login.setCreateMyAgentTable(CREATE_AGENT_TABLE);
         login.setWrongPasswordMessage("Wrong password.");
         TestSupport.click(() -> login.setVisible(true));
-        TestSupport.window(LoginFrame.class);
+        // the opened window fills its fields, so wait for that before typing into them
+        JTextField database = TestSupport.field(login, "jTxtDatabase");
+        for (int i = 0; i < 300 && database.getText().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
         return login;
     }
 
@@ -95,8 +99,10 @@ class LoginFrameTest {
         LoginFrame login = login(withAdmin("tsl_login_nolicense"));
         try {
             enter(login, "admin", "secret");
-            assertTrue(TestSupport.answer(JOptionPane.NO_OPTION).startsWith("There is no license installed."));
-            assertTrue(TestSupport.answer(JOptionPane.NO_OPTION).contains("you don't have a valid license"));
+            String first = TestSupport.answer(JOptionPane.NO_OPTION);
+            assertTrue(first.startsWith("There is no license installed."), first);
+            String second = TestSupport.answer(JOptionPane.NO_OPTION);
+            assertTrue(second.contains("you don't have a valid license"), second);
             assertTrue(login.isShowing());
 
             enter(login, "admin", "secret");
