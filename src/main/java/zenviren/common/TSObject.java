@@ -273,8 +273,9 @@ public class TSObject {
         try {
             PreparedStatement stmt = conn[licenseIndex].prepareStatement(getGetDateToday());
             ResultSet results = stmt.executeQuery();
-            if (results.next() && !getInstalledLicenseAttribute("ValidTill").equals("No License Installed!")) {
-                daysLeft = getInstalledLicenseAttribute("ValidTill").compareTo(results.getString("datetoday"));
+            String validTill = getInstalledLicenseAttribute("ValidTill");
+            if (results.next() && !validTill.equals("No License Installed!")) {
+                daysLeft = validTill.compareTo(results.getString("datetoday"));
             }
             results.close();
             stmt.close();
