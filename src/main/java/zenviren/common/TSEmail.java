@@ -379,7 +379,7 @@ public class TSEmail {
         String []array = list.split(",");
         String newArray = "";
         for (String s : array) {
-            if (!newArray.contains(s)) {
+            if (!(","+newArray+",").contains(","+s+",")) {
                 newArray = TSUtils.appendPaddedDelimeter(newArray,s,"",",");
             }
         }

@@ -661,11 +661,12 @@ public class TSObject {
     }
 
     public String emailThisOut(int dbidx, int serviceID, String emailTo, String emailSubject, String emailBody, String attachmentFile) throws Throwable {
-        return emailThisOut(dbidx, serviceID, getValue(dbidx, "config~smtpuser"), getValue(dbidx, "config~smtpuser"), decrypt(getValue("config~smtppassword"), getEncryptionKey()), emailTo, emailSubject, emailBody, attachmentFile);
+        return emailThisOut(dbidx, serviceID, getValue(dbidx, "config~smtpuser"), getValue(dbidx, "config~smtpuser"), decrypt(getValue(dbidx, "config~smtppassword"), getEncryptionKey()), emailTo, emailSubject, emailBody, attachmentFile);
     }
     private String finalEmailMessage = "";
 
     public String emailThisOut(int dbidx, int serviceID, String from, String user, String password, String emailTo, String emailSubject, String emailBody, String attachmentFile) throws Throwable {
+        finalEmailMessage = "";
         emailTo = emailTo.replace(";", ",");
         emailTo = removeDuplicates(emailTo);
         int sendmail = -1;
@@ -794,7 +795,7 @@ public class TSObject {
     private String removeDuplicates(String list) {
         String newArray = "";
         for (String s : list.split(",")) {
-            if (!newArray.contains(s)) {
+            if (!("," + newArray + ",").contains("," + s + ",")) {
                 newArray = TSUtils.appendPaddedDelimeter(newArray, s, "", ",");
             }
         }

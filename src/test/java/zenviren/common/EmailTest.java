@@ -77,12 +77,12 @@ class EmailTest {
         start(ServerSetup.PROTOCOL_IMAP);
         File attachment = new File(dir, "report.txt");
         Files.writeString(attachment.toPath(), "figures");
-        TSEmail email = email("a@localhost;b@localhost;a@localhost");
+        TSEmail email = email("ba@localhost;a@localhost;b@localhost;a@localhost");
         email.setCc("c@localhost");
         email.setBcc("d@localhost");
         email.setAttachments(attachment.getPath());
         assertEquals("sent", email.send(false));
-        for (String to : new String[]{"a@localhost", "b@localhost", "c@localhost", "d@localhost"}) {
+        for (String to : new String[]{"ba@localhost", "a@localhost", "b@localhost", "c@localhost", "d@localhost"}) {
             assertEquals(1, inbox(to), to);
         }
         GreenMailUser a = mail.getManagers().getUserManager().getUserByEmail("a@localhost");
@@ -147,23 +147,24 @@ class EmailTest {
     @Test
     void emailThisOutSendsWithTheStoredSettingsUnlessAlertsAreOff() throws Throwable {
         start(ServerSetup.PROTOCOL_IMAP);
-        TSObject tso = TestSupport.tso(TestSupport.freshDatabase("tsl_emailout"));
+        TSObject tso = TestSupport.tso(TestSupport.freshDatabase("tsl_emailout0"), TestSupport.freshDatabase("tsl_emailout1"));
         String[][] settings = {{"smtphost", "localhost"}, {"smtpport", "" + smtpPort}, {"smtpauth", "1"},
             {"smtpuser", "sender@localhost"}, {"smtppassword", TSObject.encrypt("secret", "")},
             {"smtpalwayscc", "boss@localhost"}, {"enableemailalerts", "1"}, {"savemailinsent", "1"},
             {"imapsentfolder", "Sent"}};
         for (String[] s : settings) {
-            tso.setValue(0, "config~" + s[0], s[1]);
+            tso.setValue(1, "config~" + s[0], s[1]);
         }
-        String result = tso.emailThisOut(0, 0, "a@localhost", "Alert", "Body", "");
-        assertTrue(result.startsWith("emailed:Alert to: a@localhost"), result);
+        String result = tso.emailThisOut(1, 0, "ba@localhost;a@localhost", "Alert", "Body", "");
+        assertTrue(result.startsWith("emailed:Alert to: ba@localhost,a@localhost"), result);
         assertTrue(result.endsWith("and saved a copy in your Sent folder."), result);
+        assertEquals(1, inbox("ba@localhost"));
         assertEquals(1, inbox("a@localhost"));
         assertEquals(1, inbox("boss@localhost"));
         assertEquals(1, sent());
 
-        tso.setValue(0, "config~enableemailalerts", "0");
-        tso.emailThisOut(0, 0, "b@localhost", "Alert", "Body", "");
+        tso.setValue(1, "config~enableemailalerts", "0");
+        assertEquals("", tso.emailThisOut(1, 0, "b@localhost", "Alert", "Body", ""));
         assertEquals(0, inbox("b@localhost"));
     }
 }

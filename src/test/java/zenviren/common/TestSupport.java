@@ -54,14 +54,16 @@ final class TestSupport {
         }
     }
 
-    /** A TSObject for one database, set up as a calling program does. */
-    static TSObject tso(String db) {
-        TSObject tso = new TSObject(1);
+    /** A TSObject for the given databases, set up as a calling program does. */
+    static TSObject tso(String... dbs) {
+        TSObject tso = new TSObject(dbs.length);
         tso.setAppName(APP);
-        tso.setDBName(0, db);
-        tso.setDBUrl(0, url(db));
-        tso.setDBUsername(0, USER);
-        tso.setDBPassword(0, PASS);
+        for (int d = 0; d < dbs.length; d++) {
+            tso.setDBName(d, dbs[d]);
+            tso.setDBUrl(d, url(dbs[d]));
+            tso.setDBUsername(d, USER);
+            tso.setDBPassword(d, PASS);
+        }
         return tso;
     }
 
