@@ -29,6 +29,7 @@ public class LoginExample {
             "create table tsagent (Username varchar(50) primary key, tsPassword varchar(250))",
             "insert into tsagent (Username, tsPassword) values ('admin', '')"});
         login.setWrongPasswordMessage("Sorry, that password is wrong.");
+        login.setFailedConnectionMessage("Sorry, I can't reach the database.");
         login.setVisible(true);
     }
 }

@@ -278,6 +278,11 @@ public class LoginFrame extends javax.swing.JFrame {
             stmt = tso.getConnection(0).createStatement();
             results = stmt.executeQuery(getDBUIDAttempt2);
         } catch (Throwable smalle) {
+            if (stmt == null) {
+                JOptionPane.showMessageDialog(this,failedConnectionMessage,TSObject.getAppName(),JOptionPane.WARNING_MESSAGE);
+                smalle.printStackTrace();
+                return;
+            }
             try {
                 results = stmt.executeQuery(createAttempt2DBUID);
                 if (results.next()) {
@@ -417,7 +422,11 @@ public class LoginFrame extends javax.swing.JFrame {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        
+        try {
+            stmt.close();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
     }
 
     private void jTxtAgentKeyPressed(java.awt.event.KeyEvent evt) {

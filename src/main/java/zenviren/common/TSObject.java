@@ -261,7 +261,9 @@ public class TSObject {
     public void closeAllConnections() {
         for (Connection c : conn) {
             try {
-                c.close();
+                if (c != null) {
+                    c.close();
+                }
             } catch (SQLException ex) {
                 Logger.getLogger(TSObject.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -896,8 +898,10 @@ public class TSObject {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        log.println(logTime + " " + incomingLog);
-        log.close();
+        if (log != null) {
+            log.println(logTime + " " + incomingLog);
+            log.close();
+        }
         return incomingLog;
     }
 
@@ -984,7 +988,10 @@ public class TSObject {
                 results.close();
                 stmt.close();
             } catch (Throwable e) {
+                //config table probably does not exist, so it holds no value yet
+                logThis(getPrimaryIndex(), "error", ExceptionUtils.getStackTrace(e));
                 createConfigTable(configName.split("~")[0]);
+                configValue = "";
             }
         } else {
             //read it from disk

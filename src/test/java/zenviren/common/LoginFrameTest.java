@@ -34,6 +34,7 @@ class LoginFrameTest {
         login.setGetInitialAdminUsername("select 'admin' as Username");
         login.setCreateMyAgentTable(CREATE_AGENT_TABLE);
         login.setWrongPasswordMessage("Wrong password.");
+        login.setFailedConnectionMessage("Cannot reach the database.");
         TestSupport.click(() -> login.setVisible(true));
         // the opened window fills its fields, so wait for that before typing into them
         JTextField database = TestSupport.field(login, "jTxtDatabase");
@@ -76,6 +77,17 @@ class LoginFrameTest {
                 assertTrue(rows.next());
                 assertEquals("admin", rows.getString(1));
             }
+        } finally {
+            login.dispose();
+        }
+    }
+
+    @Test
+    void aFailedConnectionIsShownToTheAgent() throws Exception {
+        LoginFrame login = login(TestSupport.tso("tsl_no_such_database"));
+        try {
+            enter(login, "admin", "secret");
+            assertEquals("Cannot reach the database.", TestSupport.answerOk());
         } finally {
             login.dispose();
         }

@@ -34,6 +34,7 @@ class TSObjectTest {
     @Test
     void settingsLiveInTheirTableMadeOnFirstUse() throws Throwable {
         TSObject tso = TestSupport.tso(TestSupport.freshDatabase("tsl_settings"));
+        assertEquals("", tso.getValue(0, "config~greeting"));
         tso.setValue(0, "config~greeting", "it's here");
         assertEquals("it's here", tso.getValue(0, "config~greeting"));
         tso.setValue(0, "config~greeting", "changed");
@@ -76,6 +77,11 @@ class TSObjectTest {
         assertEquals(0, tso.errors[0]);
         assertEquals("START LOG\nEND LOG.", tso.getContextLog(0, ""));
         assertEquals("START ERROR LOG\nEND ERROR LOG.", tso.getErrorDetails(0));
+
+        // a log file that cannot be written still leaves the entry in the logs held in memory
+        tso.setlogPath(Files.createFile(new File(dir, "not-a-folder").toPath()) + "/");
+        tso.logThis(0, "error", "unwritten");
+        assertEquals("START ERROR LOG\nunwritten\nEND ERROR LOG.", tso.getErrorDetails(0));
     }
 
     @Test
@@ -134,9 +140,10 @@ class TSObjectTest {
 
     @Test
     void connectionsAreKeptClosedTogetherAndAFailedOneIsLogged() throws Exception {
-        TSObject tso = TestSupport.tso(TestSupport.freshDatabase("tsl_connect"));
-        Connection c = tso.getConnection(0);
-        assertSame(c, tso.getConnection(0));
+        // slot 0 is never opened, and closing all still closes slot 1
+        TSObject tso = TestSupport.tso("tsl_connect", TestSupport.freshDatabase("tsl_connect"));
+        Connection c = tso.getConnection(1);
+        assertSame(c, tso.getConnection(1));
         tso.closeAllConnections();
         assertTrue(c.isClosed());
 
