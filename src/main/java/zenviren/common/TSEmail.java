@@ -106,9 +106,11 @@ public class TSEmail {
 
     /**
      * Returns a status text that is also kept for toString(). With displayPrompts false the text
-     * is short ("sent", "sent and saved", or one ending in "failed"), so callers can match on it.
+     * is short ("sent", "sent and saved", one with "but failed to save in", or "failed"), so callers
+     * can match on it.
      */
     public String send(boolean displayPrompts) {
+        finalEmailMessage = "";
         // Semicolons are treated as separators so that "a@x;b@y" is split the same way as
         // "a@x,b@y".
         emailTo = emailTo.replace(";", ",");
@@ -266,8 +268,8 @@ public class TSEmail {
                             store.connect(host, user, pass);
                             Folder folder = store.getFolder(imapSentFolderName);
                             if (folder.exists()) {
-                                folder.open(Folder.READ_WRITE);
                                 try {
+                                    folder.open(Folder.READ_WRITE);
                                     // The append happens after a successful send, so a failure
                                     // here still reports the message as sent.
                                     folder.appendMessages(new Message[]{message});
@@ -297,13 +299,15 @@ public class TSEmail {
                                     finalEmailMessage=finalEmailMessage+" ";
                                 }
                                 finalEmailMessage=finalEmailMessage+"but failed to save in "+imapSentFolderName+" because the folder does not exist!";
+                                store.close();
                             }
                         }
                     } catch (Throwable e) {
+                        // a text is already set when the mail went out and only saving it failed
                         if (displayPrompts) {
-                            finalEmailMessage= ExceptionUtils.getStackTrace(e).split("\n")[0];
+                            finalEmailMessage= (finalEmailMessage.isEmpty()?"":finalEmailMessage+"\nbut failed to save in "+imapSentFolderName+"\n")+ExceptionUtils.getStackTrace(e).split("\n")[0];
                         } else {
-                            finalEmailMessage=finalEmailMessage+"failed";
+                            finalEmailMessage= finalEmailMessage.isEmpty()?"failed":finalEmailMessage+" but failed to save in "+imapSentFolderName;
                         }
                         e.printStackTrace();
                     }
@@ -327,8 +331,7 @@ public class TSEmail {
      */
     public Map<Integer,String> getDomainSettings(Connection conn, String domain) {
         Map<Integer,String> settings = new HashMap<Integer, String>();
-        try {
-            PreparedStatement stmt = conn.prepareStatement("select host, port, protocol, sent_mail_folder, save_required from email_smtp_setting where email_domain = ?");
+        try (PreparedStatement stmt = conn.prepareStatement("select host, port, protocol, sent_mail_folder, save_required from email_smtp_setting where email_domain = ?")) {
             stmt.setString(1, domain);
             ResultSet results = stmt.executeQuery();
             if (results.next()) {

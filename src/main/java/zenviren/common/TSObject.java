@@ -760,8 +760,8 @@ public class TSObject {
                             store.connect(getValue(dbidx, "config~smtphost"), user, password);
                             Folder folder = store.getFolder(getValue(dbidx, "config~imapsentfolder"));
                             if (folder.exists()) {
-                                folder.open(Folder.READ_WRITE);
                                 try {
+                                    folder.open(Folder.READ_WRITE);
                                     folder.appendMessages(new Message[]{message});
                                     message.setFlag(Flags.Flag.RECENT, true);
                                     finalEmailMessage += "\nand saved a copy in your " + getValue(dbidx, "config~imapsentfolder") + " folder.";
@@ -773,13 +773,15 @@ public class TSObject {
 
                             } else {
                                 logThis(dbidx, "error", "The folder " + getValue(dbidx, "config~imapsentfolder") + " does not exist!");
+                                store.close();
                             }
                         }
                         if (getAgentType().equalsIgnoreCase("application")) {
                             JOptionPane.showMessageDialog(null, finalEmailMessage, "Email System Notice - " + getAppName(), JOptionPane.INFORMATION_MESSAGE);
                         }
                     } catch (Throwable e) {
-                        finalEmailMessage = logThis(serviceID, "error", ExceptionUtils.getStackTrace(e)).split("\n")[0];
+                        //a text is already set when the mail went out and only saving it failed
+                        finalEmailMessage = (finalEmailMessage.isEmpty() ? "" : finalEmailMessage + "\n") + logThis(serviceID, "error", ExceptionUtils.getStackTrace(e)).split("\n")[0];
                     }
                 } catch (Throwable e) {
                     throw e;
