@@ -214,6 +214,7 @@ public class TSUtils
 		{
 			try
 			{
+				f.setAccessible(true);
 				if( f.get(pojo)!=null )
 					pojoString = TSUtils.appendPaddedDelimeter(pojoString, f.getName()+separator+( (f.get(pojo).toString().contains(delimeter))?f.get(pojo).toString().replace(delimeter, URLEncoder.encode(delimeter, "UTF-8")):f.get(pojo).toString() ), "", delimeter);
 			}
@@ -365,6 +366,7 @@ public class TSUtils
 			{
 				TSObject tso = new TSObject();
 				tso.logThis(0, "error", ExceptionUtils.getStackTrace(e));
+				return false;
 			}
 
 			try 
@@ -392,6 +394,7 @@ public class TSUtils
 			catch (Throwable e)
 			{ 
 				e.printStackTrace(); 
+				return false;
 			} 
 
 			if( remoteURL.getProtocol().equalsIgnoreCase("ftp") )
@@ -420,6 +423,7 @@ public class TSUtils
 					{
 						TSObject tso = new TSObject();
 						tso.logThis(0, "error", "Login to " + remoteLocation + " failed!!!");
+						ftp.disconnect();
 						return false;
 					}
 
@@ -439,10 +443,11 @@ public class TSUtils
 						while(!ftp.changeWorkingDirectory( remoteFolderName) )
 						{
 							creationStage +="/"+remoteFolderName.split("/")[depth++];
-							ftp.makeDirectory(creationStage);
+							ftp.makeDirectory(creationStage.substring(1));
 						}
 						
 						filesent = ftp.storeFile(filenameonly.getName(), fis); // transfer file
+						fis.close();
 						
 						if(filesent)
 						{
@@ -456,6 +461,7 @@ public class TSUtils
 						}
 
 						ftp.logout();
+						ftp.disconnect();
 						return filesent;
 					}
 					else
@@ -597,6 +603,7 @@ public class TSUtils
 			{
 				TSObject tso = new TSObject();
 				tso.logThis(0, "error", ExceptionUtils.getStackTrace(e));
+				return filesDownloaded;
 			}
 
 			FileObject[] children;
@@ -651,6 +658,7 @@ public class TSUtils
 			catch (Throwable e)
 			{ 
 				e.printStackTrace(); 
+				return filesDownloaded;
 			} 
 
 			if( remoteURL.getProtocol().equalsIgnoreCase("ftp") )
@@ -682,6 +690,7 @@ public class TSUtils
 						{
 							TSObject tso = new TSObject();
 							tso.logThis(0, "error", "Login to " + remoteLocation + " failed!!!");
+							ftp.disconnect();
 							return filesDownloaded;
 						}
 						else
@@ -710,7 +719,11 @@ public class TSUtils
 								
 								OutputStream output = new FileOutputStream(localFolderName+f.getName());
 								ftp.changeWorkingDirectory( remoteFolderName );
-								ftp.retrieveFile(f.getName(), output);
+								if( !ftp.retrieveFile(f.getName(), output) )
+								{
+									output.close();
+									continue;
+								}
 
 								TSObject tso = new TSObject();
 								tso.logThis(0, "full", localFolderName+f.getName()+" downloaded.");
@@ -723,6 +736,7 @@ public class TSUtils
 									tso.logThis(0, "full", f.getName() + " deleted from remote location service");
 							}
 							ftp.logout();
+							ftp.disconnect();
 
 							return filesDownloaded;
 						}
@@ -798,6 +812,9 @@ public class TSUtils
 				toReturn = (int) (endCal.getTimeInMillis() / 3600000L - startCal.getTimeInMillis() / 3600000L);
 				break;
 			case Calendar.DAY_OF_MONTH:
+				// the caller's calendars are left as they are
+				startCal = (Calendar) startCal.clone();
+				endCal = (Calendar) endCal.clone();
 				startCal.set(Calendar.HOUR_OF_DAY, 0);
 				startCal.set(Calendar.MINUTE, 0);
 				startCal.set(Calendar.SECOND, 0);
@@ -1129,13 +1146,13 @@ public class TSUtils
 				else if ( input.split(":")[1].length()<2 )
 					conformedInput += ":0"+input.split(":")[1];
 				
-				if ( input.split(":")[2].length()==2 )
+				if ( input.split(":")[2].length()>=2 )
 					conformedInput += ":"+input.split(":")[2];
 				else if ( input.split(":")[2].length()<2 )
 					conformedInput += ":0"+input.split(":")[2];
 				
 				if ( conformedInput.contains(".") )
-					conformedInput = conformedInput.split(".")[0];
+					conformedInput = conformedInput.split("\\.")[0];
 			}; break;
 			case DD_MMM_YYYY: 
 			{

@@ -57,6 +57,7 @@ class TSUtilsTest {
         assertEquals("12/08/2026", utils.format("2026-12-08", MM_DD_YYYY));
         assertEquals("08/Dec/2026", utils.format("2026-12-08", DD_MMM_YYYY));
         assertEquals("09:05:07", utils.format("2026-12-08 9:5:7", SQL_HH_MM_SS));
+        assertEquals("10:05:30", utils.format("2026-12-08 10:05:30.123", SQL_HH_MM_SS));
         assertEquals("0905", utils.format("9:05:07", HHMM));
         assertEquals("2026-12-08 00:00:00", utils.format("2026-12-08", SQL_YYYY_MM_DD_HH_MM_SS));
         assertEquals("2026-12-08 09:05:07", utils.format("2026-12-08 09:05:07.0", SQL_YYYY_MM_DD_HH_MM_SS));

@@ -13,6 +13,8 @@ import java.util.TreeSet;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -61,6 +63,13 @@ class TransferTest {
         user.setAuthorities(List.of(new WritePermission()));
         users.save(user);
         factory.setUserManager(users);
+        // the user logs in to the folder "agent" below the server's root
+        new File(home, "agent").mkdirs();
+        factory.setFileSystem(u -> {
+            FileSystemView view = new NativeFileSystemFactory().createFileSystemView(u);
+            view.changeWorkingDirectory("agent");
+            return view;
+        });
         FtpServer server = factory.createServer();
         server.start();
         return server;
@@ -90,15 +99,17 @@ class TransferTest {
         try {
             File upload = file(new File(dir, "local"), "bytes.bin", allByteValues());
             assertTrue(new TSUtils().sendFileToRemoteLocation("ftp://localhost/in/deep", "ftpuser", "ftppass", true, upload.getPath()));
-            assertArrayEquals(allByteValues(), Files.readAllBytes(new File(home, "in/deep/bytes.bin").toPath()));
+            assertArrayEquals(allByteValues(), Files.readAllBytes(new File(home, "agent/in/deep/bytes.bin").toPath()));
 
-            file(new File(home, "out"), "a.txt", "first".getBytes());
-            file(new File(home, "out"), "b.txt", "second".getBytes());
+            file(new File(home, "agent/out"), "a.txt", "first".getBytes());
+            file(new File(home, "agent/out"), "b.txt", "second".getBytes());
+            // a folder cannot be fetched, so it is neither listed nor removed
+            new File(home, "agent/out/kept").mkdirs();
             String local = new File(dir, "got").getPath() + "/";
             List<String> got = new TSUtils().getFilesFromRemoteLocation("ftp://localhost/out", "ftpuser", "ftppass", true, local);
             assertEquals(new TreeSet<>(List.of(local + "a.txt", local + "b.txt")), new TreeSet<>(got));
             assertEquals("second", Files.readString(new File(local, "b.txt").toPath()));
-            assertEquals(0, new File(home, "out").list().length);
+            assertArrayEquals(new String[]{"kept"}, new File(home, "agent/out").list());
         } finally {
             server.stop();
         }
