@@ -1,7 +1,6 @@
 package zenviren.common;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.sql.Connection;
 
 import net.sf.dynamicreports.jasper.builder.JasperReportBuilder;
@@ -298,11 +297,11 @@ public class PrintPreview {
         try {
             switch (filename.substring(filename.lastIndexOf(".")+1,filename.length())) {
                 case "pdf" : 
-                    // FileOutputStream overwrites an existing file.
-                    build(po).toPdf(new FileOutputStream(dest));
+                    // The exporter overwrites an existing file and closes it when done.
+                    build(po).toPdf(export.pdfExporter(dest));
                     break;
                 case "xls" :
-                    build(po).toXls(new FileOutputStream(dest));
+                    build(po).toXls(export.xlsExporter(dest));
                     break;
             }
         } catch (Throwable e) {
@@ -317,10 +316,10 @@ public class PrintPreview {
         try {
             switch (filename.substring(filename.lastIndexOf(".")+1,filename.length())) {
                 case "pdf" : 
-                    build(po).toPdf(new FileOutputStream(dest));
+                    build(po).toPdf(export.pdfExporter(dest));
                     break;
                 case "xls" :
-                    build(po).toXls(new FileOutputStream(dest));
+                    build(po).toXls(export.xlsExporter(dest));
                     break;
             }
         } catch (Throwable e) {

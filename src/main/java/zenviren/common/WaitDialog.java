@@ -39,6 +39,7 @@ public class WaitDialog {
     public void setMessage(String msg) {
          if (!msg.isEmpty())
             jLblDisplayText.setText(msg);
+         dialog.pack();
     }
     
     private void initComponents() {
