@@ -115,7 +115,7 @@ public class TSEmail {
         // "a@x,b@y".
         emailTo = emailTo.replace(";", ",");
         emailTo = removeDuplicates(emailTo); //remove any duplicates
-        // Stays -1 when no prompt is shown; only 0 (YES_OPTION) or the no-prompt path goes on to
+        // Stays -1 when no prompt is shown; only YES_OPTION or the no-prompt path goes on to
         // send.
         int sendmail = -1; 
 
@@ -125,7 +125,7 @@ public class TSEmail {
                                        "Email System Notice - "+TSObject.getAppName(),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
         }
            
-        if (sendmail==0 || !displayPrompts) {
+        if (sendmail==JOptionPane.YES_OPTION || !displayPrompts) {
             // This is only a check for an "@"; it does not validate the address. When it fails, a
             // message is recorded and nothing is sent.
             if (!emailTo.contains("@")) {

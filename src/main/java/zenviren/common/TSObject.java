@@ -676,7 +676,7 @@ public class TSObject {
             sendmail = JOptionPane.showConfirmDialog(null, "Do you want to send this email ?\nFROM: " + from + "\nTO: " + emailTo + "\nSUBJECT: " + emailSubject + "\nBODY: " + emailBody + (attachmentFile.isEmpty() ? "" : "\nATTACHMENT(S): " + attachmentFile), "Email System Notice - " + getAppName(), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
         }
 
-        if (getValue(dbidx, "config~enableemailalerts").equals("1") && (sendmail == 0 || getAgentType().equalsIgnoreCase("service"))) {
+        if (getValue(dbidx, "config~enableemailalerts").equals("1") && (sendmail == JOptionPane.YES_OPTION || getAgentType().equalsIgnoreCase("service"))) {
             if (!emailTo.contains("@")) {
                 finalEmailMessage = "There is no valid email address to send to !";
             } else if (from.contains("@")) {
@@ -790,7 +790,7 @@ public class TSObject {
                 finalEmailMessage = "There is no valid from email address !";
             }
         }
-        if (getAgentType().equalsIgnoreCase("application") && getValue(dbidx, "config~enableemailalerts").equals("1") && sendmail == 0) {
+        if (getAgentType().equalsIgnoreCase("application") && getValue(dbidx, "config~enableemailalerts").equals("1") && sendmail == JOptionPane.YES_OPTION) {
             JOptionPane.showMessageDialog(null, finalEmailMessage, "Email System Notice - " + getAppName(), JOptionPane.INFORMATION_MESSAGE);
         }
         return finalEmailMessage;
@@ -1527,10 +1527,8 @@ public class TSObject {
      * Allows log out or exit on main form to occur by choosing dialog option
      */
     public boolean confirmExit(JFrame mw) {
-        boolean response = false;
-        response = 0 == JOptionPane.showConfirmDialog(mw,
+        return JOptionPane.showConfirmDialog(mw,
                 "Are you sure you want to exit " + appName + "?", "Exit " + appName,
-                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-        return response;
+                JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION;
     }
 }

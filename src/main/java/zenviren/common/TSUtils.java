@@ -254,7 +254,7 @@ public class TSUtils
 					exportFile.mkdirs();
 			}
 			exportFile = new File(filename);
-			int replace = 0;
+			int replace = JOptionPane.YES_OPTION;
 			
 			if (exportFile.isDirectory())
 			{
@@ -264,7 +264,7 @@ public class TSUtils
 			}
 			if (exportFile.exists() && interactive )
 				replace = JOptionPane.showConfirmDialog(frame, filename + " already exists.\nCan I overwrite?", TSObject.getAppName(), JOptionPane.YES_NO_OPTION);
-			if (replace == 0)
+			if (replace == JOptionPane.YES_OPTION)
 			{
 				FileWriter logFile = new FileWriter(filename);
 				PrintWriter printWriter = new PrintWriter(logFile);
