@@ -85,7 +85,7 @@ public class LicenseWindow extends javax.swing.JFrame {
         jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder("Current License Details"));
 
         jTxtCurrentLicenseDetails.setColumns(20);
-        jTxtCurrentLicenseDetails.setFont(new java.awt.Font("Arial", 0, 10));
+        jTxtCurrentLicenseDetails.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
         jTxtCurrentLicenseDetails.setRows(5);
         jTxtCurrentLicenseDetails.setEnabled(false);
         jScrollPane1.setViewportView(jTxtCurrentLicenseDetails);
@@ -161,7 +161,7 @@ public class LicenseWindow extends javax.swing.JFrame {
         jPanel3.setPreferredSize(new java.awt.Dimension(359, 244));
 
         jTxtNewLicenseDetails.setColumns(20);
-        jTxtNewLicenseDetails.setFont(new java.awt.Font("Arial", 0, 10));
+        jTxtNewLicenseDetails.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
         jTxtNewLicenseDetails.setRows(5);
         jTxtNewLicenseDetails.setEnabled(false);
         jScrollPane2.setViewportView(jTxtNewLicenseDetails);
@@ -187,7 +187,7 @@ public class LicenseWindow extends javax.swing.JFrame {
 
         jLabel2.setText("Your Database Unique ID is :");
 
-        jLblDBUID.setFont(new java.awt.Font("Tahoma", 1, 14));
+        jLblDBUID.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
         jLblDBUID.setForeground(new java.awt.Color(0, 0, 255));
         jLblDBUID.setText("...");
 
@@ -200,7 +200,7 @@ public class LicenseWindow extends javax.swing.JFrame {
 
         jLabel3.setText("License Database :");
 
-        jLblLicenseDatabase.setFont(new java.awt.Font("Tahoma", 1, 14));
+        jLblLicenseDatabase.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14));
         jLblLicenseDatabase.setForeground(new java.awt.Color(0, 0, 255));
         jLblLicenseDatabase.setText("...");
 

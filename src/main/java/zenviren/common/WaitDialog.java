@@ -20,9 +20,9 @@ public class WaitDialog {
     public WaitDialog(String msg) {
         if (!msg.isEmpty())
             jLblDisplayText.setText(msg);
-        jLblDisplayText.setIcon(new javax.swing.ImageIcon(getClass().getResource("/zenviren/images/loading.gif")));
+        jLblDisplayText.setIcon(new ImageIcon(getClass().getResource("/zenviren/images/loading.gif")));
         jLblDisplayText.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        jLblDisplayText.setFont(new java.awt.Font("Tahoma", 1, 11));
+        jLblDisplayText.setFont(new Font("Tahoma", Font.BOLD, 11));
         
         dialog.add(jLblDisplayText);
         dialog.setUndecorated(true);
