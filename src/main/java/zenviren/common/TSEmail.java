@@ -379,14 +379,13 @@ public class TSEmail {
     }//SMTPAuthenticator class
     
     private String removeDuplicates(String list) {
-        String []array = list.split(",");
-        String newArray = "";
-        for (String s : array) {
-            if (!(","+newArray+",").contains(","+s+",")) {
-                newArray = TSUtils.appendPaddedDelimeter(newArray,s,"",",");
+        String uniqueList = "";
+        for (String s : list.split(",")) {
+            if (!(","+uniqueList+",").contains(","+s+",")) {
+                uniqueList = TSUtils.appendPaddedDelimeter(uniqueList,s,"",",");
             }
         }
-        return newArray;
+        return uniqueList;
     }
     
     @Override

@@ -797,13 +797,13 @@ public class TSObject {
     }
 
     private String removeDuplicates(String list) {
-        String newArray = "";
+        String uniqueList = "";
         for (String s : list.split(",")) {
-            if (!("," + newArray + ",").contains("," + s + ",")) {
-                newArray = TSUtils.appendPaddedDelimeter(newArray, s, "", ",");
+            if (!("," + uniqueList + ",").contains("," + s + ",")) {
+                uniqueList = TSUtils.appendPaddedDelimeter(uniqueList, s, "", ",");
             }
         }
-        return newArray;
+        return uniqueList;
     }
 
     private class SMTPAuthenticator extends javax.mail.Authenticator {
@@ -908,13 +908,11 @@ public class TSObject {
     }
 
     public String getContextLog(int serviceIndex, String header) {
-        String currentLog = "START LOG\n" + header + contextLog[serviceIndex] + "END LOG.";
-        return currentLog;
+        return "START LOG\n" + header + contextLog[serviceIndex] + "END LOG.";
     }
 
     public String getErrorDetails(int serviceIndex) {
-        String currentLog = "START ERROR LOG\n" + errorDetails[serviceIndex] + "END ERROR LOG.";
-        return currentLog;
+        return "START ERROR LOG\n" + errorDetails[serviceIndex] + "END ERROR LOG.";
     }
 
     public void clearLogs(int serviceIndex) {

@@ -534,14 +534,12 @@ public class TSUtils
 				{
 					TSObject tso = new TSObject();
 					tso.logThis(0, "error", ExceptionUtils.getStackTrace(e));
-					filesent=false;
-					return filesent;
+					return false;
 				} 
 			}
 			else
 			{
-				filesent=false;
-				return filesent;
+				return false;
 			}
 		}
 		return filesent;
@@ -847,12 +845,12 @@ public class TSUtils
 		
 		try
 		{
-			File f = new File( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') ).toString()+"q/pending/"+TxID );
+			File f = new File( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') )+"q/pending/"+TxID );
 			if( f.exists() )
 				f.delete();
 	
 			// Write the request to the pending queue
-			logFile = new FileWriter( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') ).toString()+"q/pending/"+TxID); 
+			logFile = new FileWriter( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') )+"q/pending/"+TxID); 
 			log = new PrintWriter(logFile);
 			log.println( requestToProcess ); 
 			log.close();
@@ -865,7 +863,7 @@ public class TSUtils
 			process.waitFor();
 			
 			BufferedReader in = null;
-			File resultFile = new File( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') ).toString()+"q/done/"+TxID );
+			File resultFile = new File( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') )+"q/done/"+TxID );
 			in = new BufferedReader(new FileReader(resultFile.getAbsoluteFile()));
 		    processedText = in.readLine();
 		    in.close();
@@ -874,7 +872,7 @@ public class TSUtils
 		    if( !processedText.isEmpty() )
 		    {
 				resultFile.delete();
-				File requestFile = new File( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') ).toString()+"q/pending/"+TxID );
+				File requestFile = new File( commandApp.split(" ")[ commandApp.split(" ").length-1 ].substring(0, commandApp.split(" ")[ commandApp.split(" ").length-1 ].lastIndexOf('.') )+"q/pending/"+TxID );
 				requestFile.delete();
 				if( f.exists() )
 					f.delete();
